@@ -1,0 +1,5 @@
+package com.example.flatuitest;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
