@@ -56,6 +56,8 @@ public class MainActivity extends Activity {
 
 	WebView mWebView = null;
 
+	String tripServer = System.getProperty("trip.server", "203.0.113.10");
+
 	public Handler handler = new Handler();
 	
 	@SuppressLint("SetJavaScriptEnabled") 
@@ -132,7 +134,7 @@ public class MainActivity extends Activity {
 							.parse(url));
 					startActivity(intent);
 					isTureOrFalse = true;
-				} else if (url.indexOf("203.0.113.10") != -1) {
+				} else if (url.indexOf(tripServer) != -1) {
 					view.loadUrl("file:///android_asset/www/show2.html");
 				} else {
 					view.loadUrl(url);
@@ -199,7 +201,7 @@ public class MainActivity extends Activity {
     		@Override
     		public void run() {
     			try {
-    				String url = "http://203.0.113.10/trip/version/version.json";
+    				String url = "http://" + tripServer + "/trip/version/version.json";
     				HttpClient client = new DefaultHttpClient();
     				HttpGet get = new HttpGet(url);
     				HttpResponse reponse = client.execute(get);
@@ -257,6 +259,7 @@ public class MainActivity extends Activity {
 						BufferedOutputStream bos = new BufferedOutputStream(os);
 						while ((len = bis.read(buffer)) != -1) {
 							bos.write(buffer, 0, len);
+							bos.flush();
 							sum += len;
 							if(sum==length){
 								isOk = true;

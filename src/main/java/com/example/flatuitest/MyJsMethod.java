@@ -1,6 +1,7 @@
 package com.example.flatuitest;
 
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class MyJsMethod {
@@ -14,6 +15,7 @@ public class MyJsMethod {
 		this.handler = handler;
 	}
 	
+	@JavascriptInterface
 	public void init(){
 		handler.post(new Runnable() {
 			
