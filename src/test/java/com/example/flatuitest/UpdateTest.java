@@ -76,15 +76,13 @@ public class UpdateTest {
 	}
 
 	/** Stands for the installed app and the downloaded file as a device reads them; set before launch. */
-	private static PackageInfo installed(String signer, String archiveSigner) {
+	private static void signers(String installed, String archiveSigner) {
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo info = pm.getInternalMutablePackageInfo("com.example.flatuitest");
-		info.signatures = new Signature[] {new Signature(signer)};
+		pm.getInternalMutablePackageInfo("com.example.flatuitest").signatures = new Signature[] {new Signature(installed)};
 		PackageInfo archive = new PackageInfo();
-		archive.packageName = info.packageName;
+		archive.packageName = "com.example.flatuitest";
 		archive.signatures = new Signature[] {new Signature(archiveSigner)};
 		pm.setPackageArchiveInfo(downloaded().getPath(), archive);
-		return info;
 	}
 
 	private static MainActivity launch() {
@@ -103,14 +101,14 @@ public class UpdateTest {
 		assertFalse(dialog.isShowing());
 
 		ShadowDialog.reset();
-		installed("0a0b", "0a0b").setLongVersionCode(2);
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.example.flatuitest").setLongVersionCode(2);
 		launch();
 		assertNull(await(ShadowDialog::getLatestDialog));
 	}
 
 	@Test
 	public void updateDownloadsAndInstallsWhenSignerMatches() throws Exception {
-		installed("0a0b", "0a0b");
+		signers("0a0b", "0a0b");
 		MainActivity activity = launch();
 		Dialog dialog = await(ShadowDialog::getLatestDialog);
 		dialog.findViewById(R.id.positiveButton).performClick();
@@ -124,7 +122,7 @@ public class UpdateTest {
 
 	@Test
 	public void downloadWithForeignSignerOrMissingFileIsRefused() throws Exception {
-		installed("0a0b", "0c0d");
+		signers("0a0b", "0c0d");
 		MainActivity activity = launch();
 		activity.downAppThread("http://127.0.0.1:8765/trip/TripApp.apk");
 		assertEquals(FAILED, await(ShadowToast::getTextOfLatestToast));
