@@ -136,8 +136,12 @@ public class MainActivity extends Activity {
 					isTureOrFalse = true;
 				} else if (url.indexOf(tripServer) != -1) {
 					view.loadUrl("file:///android_asset/www/show2.html");
-				} else {
+					isTureOrFalse = true;
+				} else if (url.startsWith("file:///android_asset/")) {
 					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					isTureOrFalse = true;
 				}
 				return isTureOrFalse;
 			}
@@ -158,7 +162,7 @@ public class MainActivity extends Activity {
             }
             istrue = true;
         }  
-        return istrue;
+        return istrue || super.onKeyDown(keyCode, event);
    }  
 	private Dialog ExitDialog(Context context) {
 		  //创建Builder
@@ -267,6 +271,7 @@ public class MainActivity extends Activity {
 								isOk = false;
 							}
 							Message temp = downAppHandler.obtainMessage();
+							temp.arg1 = isOk ? 1 : 0;
 							temp.obj = df.format((double)sum/length*100);
 							temp.sendToTarget();
 						}
@@ -345,7 +350,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(isOk){
+			if(msg.arg1 == 1){
 				nm.cancel(100);
 				File path = new File(Environment.getExternalStorageDirectory().toString()+"/trip/TripApp.apk");
 				if (matchesInstalledSigner(path)) {

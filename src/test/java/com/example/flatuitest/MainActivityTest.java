@@ -54,24 +54,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void linksDialOpenHomeForTripServerOrLoadInPlace() {
+	public void linksDialGoHomeForTripServerLoadOwnPagesAndOpenOthersOutside() {
 		MainActivity activity = launch();
 		WebViewClient client = shadowOf(activity.mWebView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "tel:4000000000"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals(Uri.parse("tel:4000000000"), dial.getData());
-		assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, "http://127.0.0.1:8765/trip/line.html"));
+		assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "http://127.0.0.1:8765/trip/line.html"));
 		assertEquals(SHOW2, shadowOf(activity.mWebView).getLastLoadedUrl());
-		assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, "http://example.org/page.html"));
-		assertEquals("http://example.org/page.html", shadowOf(activity.mWebView).getLastLoadedUrl());
+		assertFalse(client.shouldOverrideUrlLoading(activity.mWebView, SHOW));
+		assertEquals(SHOW, shadowOf(activity.mWebView).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, "http://example.org/page.html"));
+		assertEquals(Uri.parse("http://example.org/page.html"), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals(SHOW, shadowOf(activity.mWebView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void backGoesBackAsksToExitOnHomeAndPassesWithoutHistory() {
 		MainActivity activity = launch();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		ShadowWebView web = shadowOf(activity.mWebView);
 		web.pushEntryToHistory(SHOW);
 		web.pushEntryToHistory(SHOW2);
