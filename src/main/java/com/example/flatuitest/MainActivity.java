@@ -263,9 +263,9 @@ public class MainActivity extends Activity {
 						BufferedOutputStream bos = new BufferedOutputStream(os);
 						while ((len = bis.read(buffer)) != -1) {
 							bos.write(buffer, 0, len);
-							bos.flush();
 							sum += len;
 							if(sum==length){
+								bos.flush();
 								isOk = true;
 							}else{
 								isOk = false;
@@ -363,7 +363,6 @@ public class MainActivity extends Activity {
 					path.delete();
 					Toast.makeText(MainActivity.this, "解析下载文件下载地址失败", Toast.LENGTH_LONG).show();
 				}
-				isOk = false;
 			}else{
 				Notification n = new Notification(R.drawable.ic_launcher   , "悦享旅行版本更新中...", System.currentTimeMillis());
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
