@@ -60,13 +60,13 @@ public class CustomAlertDialog extends Dialog {
 		tvMessage.setText(Html.fromHtml(txt.toString()));
 		return alertDialog;
 	}
-	public CustomAlertDialog setPositiveButton(int txtId, View.OnClickListener onClcickListener) {
+	public CustomAlertDialog setPositiveButton(int txtId, View.OnClickListener onClickListener) {
 		Button positiveButton = (Button)alertDialog.findViewById(R.id.positiveButton);
 		Button negativeButton = (Button)alertDialog.findViewById(R.id.negativeButton);
 		positiveButton.setText(txtId);
 		positiveButton.setVisibility(View.VISIBLE);
 		showMiddleLine(positiveButton, negativeButton);
-		positiveButton.setOnClickListener(onClcickListener);
+		positiveButton.setOnClickListener(onClickListener);
 		return alertDialog;
 	}
 	public CustomAlertDialog setNegativeButton(int txtId,View.OnClickListener onClickListener) {

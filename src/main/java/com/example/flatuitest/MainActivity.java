@@ -127,23 +127,23 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				boolean isTureOrFalse = false;
+				boolean handled = false;
 				// 判断是否拨打电话
 				if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
 					startActivity(intent);
-					isTureOrFalse = true;
+					handled = true;
 				} else if (url.indexOf(tripServer) != -1) {
 					view.loadUrl("file:///android_asset/www/show2.html");
-					isTureOrFalse = true;
+					handled = true;
 				} else if (url.startsWith("file:///android_asset/")) {
 					view.loadUrl(url);
 				} else {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					isTureOrFalse = true;
+					handled = true;
 				}
-				return isTureOrFalse;
+				return handled;
 			}
 		});				
 		String url = "file:///android_asset/www/show.html";
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 	}
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean istrue = false;
+		boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
         	String url = mWebView.getUrl();
             if(url.indexOf("#index")!=-1){
@@ -160,9 +160,9 @@ public class MainActivity extends Activity {
             }else{
             	mWebView.goBack();  
             }
-            istrue = true;
+            handled = true;
         }  
-        return istrue || super.onKeyDown(keyCode, event);
+        return handled || super.onKeyDown(keyCode, event);
    }  
 	private Dialog ExitDialog(Context context) {
 		  //创建Builder
@@ -208,9 +208,9 @@ public class MainActivity extends Activity {
     				String url = "http://" + tripServer + "/trip/version/version.json";
     				HttpClient client = new DefaultHttpClient();
     				HttpGet get = new HttpGet(url);
-    				HttpResponse reponse = client.execute(get);
-    				if (reponse.getStatusLine().getStatusCode() == 200) {
-    					String result = EntityUtils.toString(reponse.getEntity());
+    				HttpResponse response = client.execute(get);
+    				if (response.getStatusLine().getStatusCode() == 200) {
+    					String result = EntityUtils.toString(response.getEntity());
     					Message temp = verHandler.obtainMessage();
     					temp.obj = result;
     					temp.sendToTarget();
