@@ -39,30 +39,30 @@ public class CustomAlertDialog extends Dialog {
 
     }
 	public CustomAlertDialog setTitl(int txtid){
-		TextView tvTitle = (TextView)alertDialog.findViewById(R.id.alertDialogTitle);
+		TextView tvTitle = alertDialog.findViewById(R.id.alertDialogTitle);
 		tvTitle.setText(txtid);
 		return alertDialog;
 	}
 	public CustomAlertDialog setTitl(CharSequence txt){
-		TextView tvTitle = (TextView)alertDialog.findViewById(R.id.alertDialogTitle);
+		TextView tvTitle = alertDialog.findViewById(R.id.alertDialogTitle);
 		tvTitle.setText(txt);
 		return alertDialog;
 	}	
 	public CustomAlertDialog setMessage(int txtid){
-		TextView tvMessage = (TextView)alertDialog.findViewById(R.id.alertDialogMessage);
+		TextView tvMessage = alertDialog.findViewById(R.id.alertDialogMessage);
 		tvMessage.setText(txtid);
 		return alertDialog;
 	}
 	
 	public CustomAlertDialog setMessage(CharSequence txt,int gravity){
-		TextView tvMessage = (TextView)alertDialog.findViewById(R.id.alertDialogMessage);
+		TextView tvMessage = alertDialog.findViewById(R.id.alertDialogMessage);
 		tvMessage.setGravity(gravity);
 		tvMessage.setText(Html.fromHtml(txt.toString()));
 		return alertDialog;
 	}
 	public CustomAlertDialog setPositiveButton(int txtId, View.OnClickListener onClickListener) {
-		Button positiveButton = (Button)alertDialog.findViewById(R.id.positiveButton);
-		Button negativeButton = (Button)alertDialog.findViewById(R.id.negativeButton);
+		Button positiveButton = alertDialog.findViewById(R.id.positiveButton);
+		Button negativeButton = alertDialog.findViewById(R.id.negativeButton);
 		positiveButton.setText(txtId);
 		positiveButton.setVisibility(View.VISIBLE);
 		showMiddleLine(positiveButton, negativeButton);
@@ -70,8 +70,8 @@ public class CustomAlertDialog extends Dialog {
 		return alertDialog;
 	}
 	public CustomAlertDialog setNegativeButton(int txtId,View.OnClickListener onClickListener) {
-		Button positiveButton = (Button)alertDialog.findViewById(R.id.positiveButton);
-		Button negativeButton = (Button)alertDialog.findViewById(R.id.negativeButton);
+		Button positiveButton = alertDialog.findViewById(R.id.positiveButton);
+		Button negativeButton = alertDialog.findViewById(R.id.negativeButton);
 		negativeButton.setText(txtId);
 		negativeButton.setVisibility(View.VISIBLE);
 		showMiddleLine(positiveButton, negativeButton);

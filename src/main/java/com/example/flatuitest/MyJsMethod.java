@@ -11,7 +11,7 @@ public class MyJsMethod {
 	private Handler handler = null;
 	
 	public MyJsMethod(MainActivity htmlActivity,Handler handler) {
-		webView = (WebView) htmlActivity.findViewById(R.id.webview);
+		webView = htmlActivity.findViewById(R.id.webview);
 		this.handler = handler;
 	}
 	
