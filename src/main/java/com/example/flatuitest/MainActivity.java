@@ -146,8 +146,7 @@ public class MainActivity extends Activity {
 				return handled;
 			}
 		});				
-		String url = "file:///android_asset/www/show.html";
-		mWebView.loadUrl(url);
+		mWebView.loadUrl("file:///android_asset/www/show.html");
 		checkVer();
 	}
 	@Override  
@@ -185,8 +184,7 @@ public class MainActivity extends Activity {
 	              public void onClick(DialogInterface dialog, int whichButton) {
 	              }
 	      });
-	      Dialog dialog = builder.create();
-	      return dialog;
+	      return builder.create();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
